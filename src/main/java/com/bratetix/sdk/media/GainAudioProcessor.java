@@ -38,7 +38,7 @@ public class GainAudioProcessor extends BaseAudioProcessor {
 
     @OptIn(markerClass = UnstableApi.class)
     @Override
-    public void queueInput(long presentationTimeUs, ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
         int remaining = inputBuffer.remaining();
         if(remaining == 0) return;
 

@@ -9,7 +9,8 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.OptIn;
-import androidx.media3.common.util.SystemHandlerWrapper;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.HandlerWrapper;
 import androidx.media3.common.util.UnstableApi;
 
 import com.bratetix.sdk.media.content.BratetixContent;
@@ -41,7 +42,7 @@ public class ErrorReportHandler implements Handler.Callback{
         String msg;
     }
 
-    private SystemHandlerWrapper handler;
+    private HandlerWrapper handler;
 
     private Context mContext;
     private static ErrorReportHandler instance = null;
@@ -51,7 +52,7 @@ public class ErrorReportHandler implements Handler.Callback{
     public ErrorReportHandler(Context context) {
         mContext = context;
 
-        handler = new SystemHandlerWrapper(new Handler(Looper.getMainLooper(), this));
+        handler = Clock.DEFAULT.createHandler(Looper.getMainLooper(), this);
     }
 
     /**
