@@ -73,6 +73,17 @@ public class TestServer extends Dispatcher {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /**
+     * The DASH fixture at /dash/manifest.mpd: two video, two audio and two text tracks, each of its
+     * own size.
+     */
+    public void serveDash() throws IOException {
+        serve("/dash/manifest.mpd", resource("manifest.mpd"));
+        String[] names = {"video_800.mp4", "video_1500.mp4", "audio_64.mp4", "audio_128.mp4", "sub_ko.vtt", "sub_en.vtt"};
+        int[] sizes = {3000, 5000, 700, 1100, 50, 60};
+        for (int i = 0; i < names.length; i++) serve("/dash/" + names[i], bytes(sizes[i]));
+    }
+
     public static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 31 + 7);
