@@ -10,6 +10,7 @@ public class LoudnessController implements IAudioEnhancerController {
     private LoudnessEnhancer enhancer;
     private final int MAX_GAIN = 1300;
     private int currentGain = 0;
+    private int currentLevel = 0;
     private boolean isEnabled = false;
 
     @Override
@@ -22,13 +23,14 @@ public class LoudnessController implements IAudioEnhancerController {
         // Starts disabled so isEnabled matches the enhancer's state.
         enhancer.setEnabled(false);
 
-        applyGainLevel(currentGain);
+        applyGainLevel(currentLevel);
     }
 
     @Override
     public void applyGainLevel(int level) {
         // Target gain is in millibels, 260 per level, so level 3 gives 780 mB. Levels outside 0..5
         // map to 0.
+        currentLevel = level;
         currentGain = Math.min(MAX_GAIN, getGain(level));
         Log.d( TAG, String.format("applyGainLevel level %d gain %f", level, (float)currentGain) );
 
