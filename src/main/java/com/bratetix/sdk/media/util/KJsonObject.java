@@ -92,18 +92,6 @@ public class KJsonObject {
         return jsonObject.length();
     }
 
-    public void put(String name, int value) {
-        put(name, (Object) value);
-    }
-
-    public void put(String name, long value) {
-        put(name, (Object) value);
-    }
-
-    public void put(String name, boolean value) {
-        put(name, (Object) value);
-    }
-
     public void put(String name, Object value) {
         try {
             jsonObject.put(name, value);
