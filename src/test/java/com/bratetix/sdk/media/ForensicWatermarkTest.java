@@ -115,6 +115,20 @@ public class ForensicWatermarkTest {
     }
 
     @Test
+    public void aPatternDownloadedByOneInstanceShowsInTheNext() {
+        ForensicVideoWatermark downloader = watermark();
+        assertEquals(0, downloader.downloadPattern(MESSAGE));
+        downloader.release();
+
+        ForensicVideoWatermark player = watermark();
+        assertEquals(0, player.downloadPattern(~MESSAGE));
+        assertEquals(0, player.initialize(true, MESSAGE));
+        ForensicVideoWatermark plain = watermark();
+        plain.initialize(false, MESSAGE);
+        assertTrue(Arrays.equals(pixels(plain.getBitmap(false, 3)), pixels(player.getBitmap(true, 3))));
+    }
+
+    @Test
     public void failuresAreOffsetAndReleaseEndsTheInstance() {
         ForensicVideoWatermark watermark = watermark();
         watermark.setAlpha(300);

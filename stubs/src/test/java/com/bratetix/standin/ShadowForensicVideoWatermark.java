@@ -54,9 +54,15 @@ public class ShadowForensicVideoWatermark {
         return ret;
     }
 
+    /**
+     * A kept pattern becomes this instance's own, as vwm_ins_init makes it.
+     */
     @Implementation
     protected int vwm_cache_check(long instance, int alpha, long message) {
-        return patterns.contains(message + ":" + alpha) ? 0 : NOT_CACHED;
+        if (!patterns.contains(message + ":" + alpha)) return NOT_CACHED;
+        this.alpha = alpha;
+        this.message = message;
+        return 0;
     }
 
     /**
