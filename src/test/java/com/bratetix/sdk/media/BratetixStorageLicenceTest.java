@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class BratetixStorageLicenceTest {
     private Context context;
@@ -30,7 +32,7 @@ public class BratetixStorageLicenceTest {
     }
 
     @Test
-    public void initializeIsRefusedAndNothingRunsWithoutAnInstance() {
+    public void initializeIsRefusedAndNothingRunsWithoutAnInstance() throws Exception {
         BratetixStorage storage = BratetixStorage.getInstance(context);
 
         assertEquals(-2103, storage.initialize("any-key", "2099-01-01", context.getPackageName()));
@@ -41,6 +43,13 @@ public class BratetixStorageLicenceTest {
         assertEquals(0, storage.setDevice(context.getFilesDir().getPath(), false));
         assertFalse(storage.isReady());
         assertNull(storage.getRootPath());
+
+        TestServer server = new TestServer();
+        server.serve("/lms", "ok");
+        assertNull(storage.getCallback("customer-1", server.url("/lms"), "data=1"));
+        storage.sendCallback("customer-1", server.url("/lms"));
+        assertNull(server.server.takeRequest(500, TimeUnit.MILLISECONDS));
+        server.server.shutdown();
         storage.releaseInstance();
     }
 }

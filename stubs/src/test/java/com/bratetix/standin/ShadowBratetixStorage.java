@@ -366,10 +366,11 @@ public class ShadowBratetixStorage {
 
     /**
      * GETs the URL with the given "User-Agent: ..." line on a worker thread, then posts the URL and
-     * the answer.
+     * the answer. Without an engine (instance 0) it sends and posts nothing.
      */
     @Implementation
     protected void native_sendCallback(long instance, String userAgent, String url) {
+        if (instance == 0) return;
         new Thread(() -> {
             long start = System.currentTimeMillis();
             String response = "";
@@ -384,10 +385,11 @@ public class ShadowBratetixStorage {
 
     /**
      * POSTs the data and returns the answer; a failed POST is kept for native_sendStoredLMS and
-     * answers null.
+     * answers null, as does a call without an engine, which sends and keeps nothing.
      */
     @Implementation
     protected String native_getCallback(long instance, String customer, String callbackUrl, String sendData) {
+        if (instance == 0) return null;
         try {
             String response = new String(fetch(callbackUrl, null, sendData), StandardCharsets.UTF_8);
             Parcel parcel = Parcel.obtain();
@@ -405,10 +407,12 @@ public class ShadowBratetixStorage {
     }
 
     /**
-     * Sends the kept POSTs again: the sent count in the high 16 bits, the failed count in the low.
+     * Sends the kept POSTs again: the sent count in the high 16 bits, the failed count in the low;
+     * without an engine it sends nothing and answers 0.
      */
     @Implementation
     protected int native_sendStoredLMS(long instance, String playerId, String model, String osVersion) {
+        if (instance == 0) return 0;
         int sent = 0;
         int failed = 0;
         synchronized (storedLms) {
