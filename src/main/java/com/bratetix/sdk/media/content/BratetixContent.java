@@ -986,6 +986,8 @@ public class BratetixContent {
 							} catch( Exception e ) {
 								e.printStackTrace();
 							}
+						} else {
+							callbackData += value;
 						}
 					}
 					mNextEpisodeCallbackUrl = callbackUrl.substring( 0, callbackUrl.indexOf( '?' ) );

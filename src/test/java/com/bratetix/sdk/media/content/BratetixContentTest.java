@@ -116,7 +116,7 @@ public class BratetixContentTest {
         assertEquals("pallycon-customdata-v2", content.getLicenseKey());
         assertEquals("token-01", content.getLicenseToken());
         assertEquals(server + "next", content.getNextEpisodeCallbackUrl());
-        assertEquals("uid=user-01&mck=mck-0001&epk=epk-01&v=alpha", content.getNextEpisodeCallbackData());
+        assertEquals("uid=user-01&mck=mck-0001&epk=epk-01&v=alpha&season=2", content.getNextEpisodeCallbackData());
         assertEquals(15, content.getNextEpisodeShowTime());
         assertFalse(content.hasForensicWaterMark());
         assertFalse(content.isDrm());
