@@ -91,7 +91,7 @@ public class ErrorReportHandler implements Handler.Callback{
             }
             String kind = "kp-mobile";
             if(Utils.getDeviceType(mContext) == Utils.DEVICE_TYPE.DEVICE_TABLET) {
-                kind = " kp-tablet";
+                kind = "kp-tablet";
             }
             userAgent += String.format("/%s %s/-", contentProviderKey, kind);
             strUrl += "?i_err=" + report.code;

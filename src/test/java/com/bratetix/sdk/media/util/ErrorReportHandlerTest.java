@@ -77,7 +77,7 @@ public class ErrorReportHandlerTest {
         RecordedRequest request = report(content, -11000, null);
 
         assertTrue(request.getPath().startsWith("/ual/report/error?i_err=-11000&n_msg=&n_tag=kmpa&msi=7"));
-        assertTrue(request.getHeader("User-Agent").endsWith(" kp-tablet/-"));
+        assertTrue(request.getHeader("User-Agent").endsWith(" 3.1.1_r7/cpk-01 kp-tablet/-"));
         assertEquals(1, server.server.getRequestCount());
     }
 }
