@@ -135,10 +135,13 @@ public class BratetixStorage {
 	 * At a count of zero the native instance is finalized and the singleton cleared, so the next
 	 * getInstance builds a new object.
 	 */
-	synchronized public void releaseInstance() {
-		this.decRef();
-		if (0 == mRefCount) {
-			finish();
+	public void releaseInstance() {
+		// getInstance's class lock, so a count change and the finish cannot interleave with it.
+		synchronized (BratetixStorage.class) {
+			this.decRef();
+			if (0 == mRefCount) {
+				finish();
+			}
 		}
 	}
 
@@ -252,6 +255,7 @@ public class BratetixStorage {
 			mStorageManager = null;
 			this.mDownloadContentList.clear();
 			this.mRefCount = 0;
+			this.mExecutor.shutdown();
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -785,11 +789,13 @@ public class BratetixStorage {
 
 			try {
 				if (item.has("xhttp") && item.getJSONObject("xhttp").has("fm")) {
+					// The "fm" value is parsed as hexadecimal, before the watermark exists, so a
+					// malformed value leaves nothing to release. A nonzero result from the pattern
+					// download aborts the load. Any exception here is only printed and the load
+					// goes on.
+					long fm = Long.parseLong(item.getJSONObject("xhttp").getString("fm"), 16);
 					ForensicVideoWatermark wm = new ForensicVideoWatermark(this.mContext, this, this.mKey, this.mExpireDate);
-					// The "fm" value is parsed as hexadecimal. A nonzero result from the pattern
-					// download aborts the load. Any exception here, including a malformed value,
-					// is only printed and the load goes on.
-					int nRet = wm.downloadPattern(Long.parseLong(item.getJSONObject("xhttp").getString("fm"), 16));
+					int nRet = wm.downloadPattern(fm);
 					wm.release();
 
 					if (nRet != 0) return nRet;
@@ -1182,6 +1188,8 @@ public class BratetixStorage {
 								this.mPallyconDownloaderList.remove(downloader);
 							}
 
+							this.mDBHelper.delete(this.mStorageRootPath, tmp.getMediaContentKey());
+							Utils.deleteDirectory(Utils.getNoBratetixDownloadNoMediaPath(this.mStorageRootPath, tmp.getMediaContentKey()));
 							this.mDownloadContentList.remove(tmp);
 
 							return tmp.getUriIndex();

@@ -88,9 +88,9 @@ public class ForensicWatermarkView extends RelativeLayout {
 		final int display_width = (r - l);
 		final int display_height = (b - t);
 
-		// Restarts only when both width and height change, and only after a start has stored a
+		// Restarts when the width or the height changes, and only after a start has stored a
 		// non-zero message.
-		if( mDisplayWidth != display_width && mDisplayHeight != display_height ) {
+		if( mDisplayWidth != display_width || mDisplayHeight != display_height ) {
 			Log.d( TAG, String.format("onLayout (%d-%d) -> (%d-%d)", mDisplayWidth, mDisplayHeight, display_width, display_height) );
 			mDisplayWidth = display_width;
 			mDisplayHeight = display_height;

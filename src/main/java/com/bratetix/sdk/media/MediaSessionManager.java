@@ -96,12 +96,16 @@ class MediaSessionManager {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // The field is cleared first so later calls fall back at once. The old handle is kept for
         // native_stop, which runs last, after sessions are released and loads have had up to 500
         // ms to finish.
         long mgrInstance = mMediaSessionManagerInstance;
         mMediaSessionManagerInstance = 0;
+
+        // A prepare waiting for its load holds the session lock that release takes, so the running
+        // loads are cancelled first and can return.
+        if (mgrInstance != 0) native_cancelLoading(mgrInstance);
 
         // Release all cached sessions
         for (ItemSession session : itemSessions.values()) {

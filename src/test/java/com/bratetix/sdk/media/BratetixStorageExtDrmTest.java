@@ -198,5 +198,15 @@ public class BratetixStorageExtDrmTest {
         assertFalse(new File(Utils.getNoBratetixDownloadNoMediaPath(root, "mck-0001")).exists());
         assertNull(BratetixContentDBHelper.getInstance(context).getJsonString(root, "mck-0001"));
         assertTrue(storage.getDownloadContentList().isEmpty());
+
+        server.serve("/dash/video_1500.mp4", new MockResponse().setBody(new okio.Buffer().write(TestServer.bytes(5000)))
+                .throttleBody(500, 100, TimeUnit.MILLISECONDS));
+        BratetixContent running = load();
+        events.clear();
+        storage.download("mck-0001");
+        waitFor(() -> !events.isEmpty());
+        assertEquals(running.getUriIndex(), storage.remove("mck-0001"));
+        assertNull(BratetixContentDBHelper.getInstance(context).getJsonString(root, "mck-0001"));
+        assertFalse(new File(Utils.getNoBratetixDownloadNoMediaPath(root, "mck-0001")).exists());
     }
 }

@@ -417,10 +417,17 @@ public class BratetixStorageTest {
     }
 
     @Test
-    public void releaseInstanceFinishesWithTheLastHolder() {
+    public void releaseInstanceFinishesWithTheLastHolder() throws Exception {
         BratetixStorage second = BratetixStorage.getInstance(context);
         assertTrue(second == storage);
-        second.releaseInstance();
+        Thread release = new Thread(second::releaseInstance);
+        synchronized (BratetixStorage.class) {
+            // as a getInstance in progress holds it: the count waits for it
+            release.start();
+            release.join(300);
+            assertTrue(release.isAlive());
+        }
+        release.join(5000);
         assertTrue(storage.isReady());
         storage.releaseInstance();
         assertFalse(storage.isReady());

@@ -167,7 +167,7 @@ public class ForensicWatermarkTest {
         idle(100);
         assertFalse(Arrays.equals(pixels(first), pixels(((BitmapDrawable) background(view)).getBitmap())));
 
-        view.layout(0, 0, 320, 360);
+        view.layout(0, 0, 640, 360);
         Drawable shown = background(view);
         idle(1000);
         assertTrue(shown != background(view));

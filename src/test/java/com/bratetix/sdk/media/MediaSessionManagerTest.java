@@ -117,10 +117,21 @@ public class MediaSessionManagerTest {
         StorageManagerDataSource source = new StorageManagerDataSource(manager, canceled, C.LENGTH_UNSET);
         assertThrows(IOException.class, () -> source.read(new byte[10], 0, 10));
 
-        manager.loadPlayList("[\"" + server.url("/item0.mp4") + "\"]");
-        MediaSessionManager.ItemSession loaded = manager.getSession(0, "");
+        server.serve("/stalled.mp4", new MockResponse().setBody(new okio.Buffer().write(ITEM)).throttleBody(100, 100, TimeUnit.MILLISECONDS));
+        manager.loadPlayList("[\"" + server.url("/stalled.mp4") + "\",\"" + server.url("/item0.mp4") + "\"]");
+        MediaSessionManager.ItemSession loaded = manager.getSession(1, "");
         loaded.prepare();
-        manager.stop();
+        MediaSessionManager.ItemSession stalled = manager.getSession(0, "");
+        Throwable[] prepareError = new Throwable[1];
+        Thread preparing = new Thread(() -> prepareError[0] = assertThrows(IOException.class, stalled::prepare));
+        preparing.start();
+        while (preparing.getState() != Thread.State.WAITING) Thread.sleep(10);
+        Thread stopping = new Thread(manager::stop);
+        stopping.start();
+        stopping.join(3000);
+        assertFalse(stopping.isAlive());
+        preparing.join(3000);
+        assertTrue(prepareError[0].getMessage().contains("canceled"));
         assertFalse(loaded.isLoaded());
         assertEquals(0, manager.getErrorCode());
     }

@@ -419,9 +419,9 @@ public class BratetixContent {
 					}
 				}
 
-			} catch (IOException e) {
-				// Only I/O failures are caught here. An unreadable file leaves the chapter list
-				// empty.
+			} catch (IOException | IllegalArgumentException e) {
+				// An unreadable file leaves the chapter list empty; malformed JSON stops the
+				// chapters at the entry that fails. The rest of the parcel is read either way.
 				e.printStackTrace();
 			}
 		}
@@ -706,11 +706,11 @@ public class BratetixContent {
 
 		// Both counters start at the reported size, the same way the parcel readers set them.
 		if(attr.has("receive_size")) {
-			setReceivedSize(attr.getInt("receive_size"));
+			setReceivedSize(attr.getOrigin().optLong("receive_size"));
 			setReceivingSize(getReceivedSize());
 		}
 		if(attr.has("file_size")) {
-			mFileSize = attr.getInt("file_size");
+			mFileSize = attr.getOrigin().optLong("file_size");
 		}
 		if(attr.has("invalid_file_size")) {
 			mInvalidFileSize = attr.getBoolean("invalid_file_size");

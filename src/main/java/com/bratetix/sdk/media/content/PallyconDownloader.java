@@ -81,9 +81,11 @@ public class PallyconDownloader {
         @Override
         public void onFailed(@NonNull ContentData contentData, @Nullable WvLicenseServerException exception) {
             Log.d(TAG, "onFailed " + contentData.getUrl());
-            exception.printStackTrace();
+            if (!mine(contentData)) return;
+            if (null != exception) exception.printStackTrace();
+            // Without an exception the failure is reported as the one download failure code.
             if (null != mCallback)
-                mCallback.onError(mBratetixContent, exception.errorCode());
+                mCallback.onError(mBratetixContent, null != exception ? exception.errorCode() : -7001);
         }
 
         /**
@@ -94,8 +96,9 @@ public class PallyconDownloader {
          */
         @Override
         public void onFailed(@NonNull ContentData contentData, @Nullable WvException exception) {
-            Log.d(TAG, "onFailed " + exception.getMsg());
-            exception.printStackTrace();
+            Log.d(TAG, "onFailed " + (null != exception ? exception.getMsg() : null));
+            if (!mine(contentData)) return;
+            if (null != exception) exception.printStackTrace();
 
             // Only whether the mapped code is nonzero matters below. A cipher exception maps to 0
             // and produces no onError call. Every other case is reported as -7001.
@@ -135,6 +138,7 @@ public class PallyconDownloader {
         @Override
         public void onProgress(@NonNull ContentData contentData, float downPercent, long received) {
             Log.d(TAG, "onProgress " + contentData.getUrl() + " percent " + downPercent + " downloadedBytes " + received);
+            if (!mine(contentData)) return;
             // Casting truncates the percentage, so 99.9 becomes 99.
             mBratetixContent.setDownloadPercent((int) downPercent);
             // The received byte count is stored only when the content already has a known file
@@ -152,6 +156,7 @@ public class PallyconDownloader {
         @Override
         public void onCompleted(@NonNull ContentData contentData) {
             Log.d(TAG, "onCompleted " + contentData.getUrl());
+            if (!mine(contentData)) return;
             mBratetixContent.setDownloadCompleted(true);
             //Pallycon Download 완료된 컨텐츠를 Kollus에서 사용하는 방식으로 처리 하기 위해 LocalMediaUrl 갱신한다.
             mBratetixContent.setLocalMediaUrl(mBratetixContent.getMediaContentKey());
@@ -169,6 +174,11 @@ public class PallyconDownloader {
         @Override
         public void onRemoved(@NonNull ContentData contentData) {
             Log.d(TAG, "onRemoved " + contentData.getUrl());
+        }
+
+        // Every downloader's listener hears every content's events; each takes only its own.
+        private boolean mine(ContentData contentData) {
+            return contentData.getUrl().equals(mBratetixContent.getMediaUrl());
         }
     }
 
@@ -277,6 +287,7 @@ public class PallyconDownloader {
         Log.d(TAG, "download " + mBratetixContent.getMediaContentKey() + " state " + downloadState);
         if (DownloadState.COMPLETED == downloadState) {
             Log.d(TAG, "Already download completed.");
+            DrWvSDK.removeWvEventListener(mWvEventListener);
 
             if (null != mCallback) {
                 mCallback.onComplete(mBratetixContent);
@@ -412,8 +423,9 @@ public class PallyconDownloader {
     @OptIn(markerClass = UnstableApi.class)
     public void cancel() {
         // After cancel the listener is removed, so no further progress, error or completion events
-        // reach mCallback.
+        // reach mCallback, and a track download still waiting to start is dropped.
         Log.d(TAG, "cancel " + mBratetixContent.getMediaContentKey());
+        mHandler.removeCallbacksAndMessages(null);
         mWvSDK.pauseAll();
         DrWvSDK.removeWvEventListener(mWvEventListener);
     }
@@ -424,6 +436,7 @@ public class PallyconDownloader {
         // whether or not remove succeeds.
         try {
             Log.d(TAG, "delete " + mBratetixContent.getMediaContentKey());
+            mHandler.removeCallbacksAndMessages(null);
             mWvSDK.remove();
         } catch (Exception e) {
             if (e instanceof WvException.DownloadException)

@@ -120,6 +120,14 @@ public class NetworkQoE {
     }
 
     /**
+     * Called once when the playback session ends, after its last record: the periodic flush stops
+     * and the scheduler thread ends once a pending send has run.
+     */
+    public void release() {
+        scheduler.shutdown();
+    }
+
+    /**
      * Only queues the record; it goes out with the next periodic batch.
      */
     public void enqueueNetworkInfo(String qoeItemUrl, KJsonObject networkInfoTemp) {

@@ -199,8 +199,8 @@ public class CpuInfo {
             }
         }
 
-        // The last group has no trailing comma, so it is flushed here.
-        for(int num = start_position; num <= end_position; num++) {
+        // The last group has no trailing comma, so it is flushed here; a single number is its own end.
+        for(int num = start_position; num <= (set_end ? end_position : start_position); num++) {
             resultset = cpulist_set(resultset, num);
         }
 
@@ -218,7 +218,7 @@ public class CpuInfo {
         }
     }
 
-    private Vector<Integer> mFrequence;
+    private Vector<Integer> mFrequence = new Vector<Integer>();
     private int             mCpuCount;
     private String          mProcessor;
     private String          mArchitecture;

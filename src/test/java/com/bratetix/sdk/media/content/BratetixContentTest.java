@@ -173,7 +173,8 @@ public class BratetixContentTest {
         Files.write(chapters.toPath(), ("{\"error\":0,\"default_language_code\":\"ko\",\n\"result\":{\"ko\":["
                 + "{\"position\":0,\"value\":\"Intro\"},{\"position\":60,\"value\":\"Body\"}]}}").getBytes(StandardCharsets.UTF_8));
         BratetixContent content = new BratetixContent();
-        content.setForPlay(parcel("Co", "Course", "Title", "T", "th", "ss", "ai", "file://" + chapters.getPath(), "md5", "mck-9", "ufk-9", "syn",
+        Parcel played;
+        content.setForPlay(played = parcel("Co", "Course", "Title", "T", "th", "ss", "ai", "file://" + chapters.getPath(), "md5", "mck-9", "ufk-9", "syn",
                 1000, 300, 50, 1, "http://media", 1, 2, 3, 4, 5, "limit", 1, 90, "style", "http://next", "a=1", 10, 1,
                 1, 2, 1, 0, 1, 0, 1, "cpk", "name", "ual", "err", "a=1", "http://stats", "secret", 1, 0, 1, 10, 1, 0,
                 "", "1f", 1, 0, "code", 50, 12, 255, 3, 5, 9, 1, "{}",
@@ -199,6 +200,14 @@ public class BratetixContentTest {
         assertEquals(content.toString(), copy.toString());
         assertNotSame(content.getChapterInfos().get(0), copy.getChapterInfos().get(0));
         assertSame(content.getChattingInfo(), copy.getChattingInfo());
+
+        Files.write(chapters.toPath(), "{\"error\":0,\"default_language_code\":\"ko\",\"result\":{\"ko\":[{\"value\":\"Intro\"}]}}"
+                .getBytes(StandardCharsets.UTF_8));
+        played.setDataPosition(0);
+        BratetixContent malformed = new BratetixContent();
+        malformed.setForPlay(played);
+        assertEquals("http://media", malformed.getMediaUrl());
+        assertEquals("http://main", malformed.getChattingInfo().mainUrl);
     }
 
     @Test

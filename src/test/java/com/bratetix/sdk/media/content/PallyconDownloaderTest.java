@@ -4,8 +4,10 @@ import static com.bratetix.sdk.media.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.bratetix.sdk.media.TestServer;
 import com.bratetix.sdk.media.util.Utils;
@@ -26,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +97,8 @@ public class PallyconDownloaderTest {
         assertTrue(content.isCompleted());
         assertEquals("mck-0001", content.getLocalMediaUrl());
         assertEquals(100, content.getDownloadPercent());
+        downloader().download();
+        assertTrue(((List<?>) ReflectionHelpers.getStaticField(DrWvSDK.class, "listeners")).isEmpty());
 
         downloader.delete();
         assertFalse(new File(Utils.getNoBratetixDownloadMediaPath(root), "ufk-0001").exists());
@@ -109,6 +114,14 @@ public class PallyconDownloaderTest {
 
     @Test
     public void cancelStopsTheEvents() throws Exception {
+        PallyconDownloader early = downloader();
+        early.download();
+        while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) Thread.sleep(10);
+        early.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(1, server.server.getRequestCount());
+
         server.serve("/dash/video_1500.mp4", new MockResponse().setBody(new okio.Buffer().write(TestServer.bytes(5000)))
                 .throttleBody(500, 100, TimeUnit.MILLISECONDS));
         PallyconDownloader downloader = downloader();
@@ -143,6 +156,13 @@ public class PallyconDownloaderTest {
         listener.onFailed(data, new WvException.WvLicenseCipherException("cipher"));
         listener.onFailed(data, new WvException("other"));
         listener.onFailed(data, new WvLicenseServerException(4012, "licence"));
-        assertEquals(List.of("error -7001", "error -7001", "error -7001", "error 4012"), events);
+        listener.onFailed(data, (WvException) null);
+        listener.onFailed(data, (WvLicenseServerException) null);
+        ContentData other = new ContentData("ufk-0002", server.url("/dash/other.mpd"), null, null, null, null);
+        listener.onFailed(other, new WvException("other"));
+        listener.onProgress(other, 50f, 10);
+        listener.onCompleted(other);
+        assertEquals(List.of("error -7001", "error -7001", "error -7001", "error 4012", "error -7001", "error -7001"), events);
+        assertFalse(content.isCompleted());
     }
 }

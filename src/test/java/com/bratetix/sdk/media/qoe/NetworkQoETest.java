@@ -1,6 +1,7 @@
 package com.bratetix.sdk.media.qoe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
@@ -106,5 +108,8 @@ public class NetworkQoETest {
         assertEquals(sessionId, batch.getString("session_id"));
         assertEquals(800, batch.getJSONArray("network_info").getJSONObject(0).getInt("bandwidth"));
         assertEquals(1500, batch.getJSONArray("network_info").getJSONObject(1).getInt("bandwidth"));
+
+        qoe.release();
+        assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(qoe, "scheduler")).awaitTermination(5, TimeUnit.SECONDS));
     }
 }
