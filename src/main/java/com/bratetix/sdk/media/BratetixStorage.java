@@ -789,10 +789,9 @@ public class BratetixStorage {
 
 			try {
 				if (item.has("xhttp") && item.getJSONObject("xhttp").has("fm")) {
-					// The "fm" value is parsed as hexadecimal, before the watermark exists, so a
-					// malformed value leaves nothing to release. A nonzero result from the pattern
-					// download aborts the load. Any exception here is only printed and the load
-					// goes on.
+					// The "fm" value is parsed as hexadecimal. A nonzero result from the pattern
+					// download aborts the load. Any exception here, including a malformed value,
+					// is only printed and the load goes on.
 					long fm = Long.parseLong(item.getJSONObject("xhttp").getString("fm"), 16);
 					ForensicVideoWatermark wm = new ForensicVideoWatermark(this.mContext, this, this.mKey, this.mExpireDate);
 					int nRet = wm.downloadPattern(fm);

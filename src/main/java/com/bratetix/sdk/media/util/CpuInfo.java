@@ -199,7 +199,7 @@ public class CpuInfo {
             }
         }
 
-        // The last group has no trailing comma, so it is flushed here; a single number is its own end.
+        // The last group has no trailing comma, so it is flushed here.
         for(int num = start_position; num <= (set_end ? end_position : start_position); num++) {
             resultset = cpulist_set(resultset, num);
         }
