@@ -1447,35 +1447,33 @@ public class BratetixStorage {
 	private class BratetixStorageHandler extends Handler implements Serializable {
         @Override
 		public void handleMessage(Message msg) {
-			// These numeric labels mirror the SMCC_ constants; keep both in step when adding a
-			// code.
 			String what = "UnKnown";
 			switch (msg.what) {
-                case 0:
+                case SMCC_ERROR:
                     what = "DownloadError";
                     break;
-                case 1:
+                case SMCC_PROGRESS:
                     what = "DownloadProgress";
                     break;
-                case 2:
+                case SMCC_COMPLETE:
                     what = "DownloadComplete";
                     break;
-                case 3:
+                case SMCC_CACHE_THUMBNAIL:
                     what = "ThumbnailCached";
                     break;
-                case 4:
+                case SMCC_DRM_CALLBACK_KIND:
                     what = "DrmCallbackKind";
                     break;
-                case 5:
+                case SMCC_DRM_CALLBACK_INFO:
                     what = "DrmCallbackInfo";
                     break;
-                case 6:
+                case SMCC_DRM_CALLBACK_REFRESH:
                     what = "CallbackRefresh";
                     break;
-                case 7:
+                case SMCC_PLAY_CALLBACK_KIND:
                     what = "PlayCallbackKind";
                     break;
-                case 8:
+                case SMCC_LMS_CALLBACK_INFO:
                     what = "LmsCallbackInfo";
                     break;
             }
