@@ -53,7 +53,7 @@ public class ForensicWatermarkView extends RelativeLayout {
 				if( mWatermarkStartTime == 0 )
 					mWatermarkStartTime = System.currentTimeMillis();
 				else
-					delay = (mPatternIndex * 100 + mWatermarkStartTime) - System.currentTimeMillis();
+					delay = (mPatternIndex * INTERVAL + mWatermarkStartTime) - System.currentTimeMillis();
 				
 				mHandler.postDelayed(mWatermarkRunnable, delay);	
 			}	

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 
 import com.bratetix.sdk.media.content.BratetixContent;
@@ -86,13 +87,12 @@ public class NetworkQoE {
             sessionInfoTemp.put("app_version", versionName);
             sessionInfoTemp.put("player_id", "kmpa");
             sessionInfoTemp.put("sdk_version", "3.1.1_r7");
-        // Media3 content types: 0 is DASH and 2 is HLS. SmoothStreaming, RTSP and unknown URLs all
-        // report "Other".
+        // SmoothStreaming, RTSP and unknown URLs all report "Other".
         switch (inferredContentType){
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 sessionInfoTemp.put("streaming_protocol", "Dash");
                 break;
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 sessionInfoTemp.put("streaming_protocol", "HLS");
                 break;
             default:
