@@ -1396,8 +1396,6 @@ public class BratetixStorage {
 	}
 
 	public void sendStoredLMS(StoredLMSListener listener) {
-        final StoredLMSListener t_listener = listener;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1408,7 +1406,7 @@ public class BratetixStorage {
                         android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
 
                 // upper 16 bits: status, lower 16 bits: error code
-                t_listener.onSendComplete((nRet & 0xFFFF0000) >> 16, (nRet & 0x0000FFFF));
+                listener.onSendComplete((nRet & 0xFFFF0000) >> 16, (nRet & 0x0000FFFF));
             }
         }).start();
     }

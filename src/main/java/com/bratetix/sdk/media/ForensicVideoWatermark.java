@@ -170,9 +170,7 @@ public class ForensicVideoWatermark {
 		
 		mBuffer.asIntBuffer().get(mIntArray);
 		
-		Bitmap bitmap = Bitmap.createBitmap(mIntArray, mWatermarkWidth, mWatermarkHeight, Bitmap.Config.ARGB_8888);
-		
-		return bitmap;
+		return Bitmap.createBitmap(mIntArray, mWatermarkWidth, mWatermarkHeight, Bitmap.Config.ARGB_8888);
 	}
 
 

@@ -132,10 +132,8 @@ class MediaSessionManager {
     }
 
     public int startHls(String strMasterURL) {
-        int ret;
         if (mMediaSessionManagerInstance != 0) {
-            ret = native_startHls(mMediaSessionManagerInstance, strMasterURL);
-            return ret;
+            return native_startHls(mMediaSessionManagerInstance, strMasterURL);
         } else {
             // -1000 reports "not started"; native_startHls is not called then.
             return -1000;

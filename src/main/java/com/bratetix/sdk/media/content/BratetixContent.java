@@ -1683,8 +1683,7 @@ public class BratetixContent {
 	 * instance of this class.
 	 */
 	private ChattingInfo makeChattingInfo() {
-		ChattingInfo chattingInfo = new ChattingInfo();
-		return chattingInfo;
+		return new ChattingInfo();
 	}
 
 	public ChattingInfo getChattingInfo() {

@@ -25,7 +25,6 @@ import com.doverunner.widevine.track.VideoTrackInfo;
 import com.bratetix.sdk.media.util.Log;
 import com.bratetix.sdk.media.util.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -188,7 +187,6 @@ public class PallyconDownloader {
         @NonNull
         @Override
         public byte[] executeKeyRequest(@NonNull ContentData contentData, @NonNull byte[] postBody, @NonNull Map<String, String> headers) {
-            ByteArrayOutputStream stream = null;
             try {
                 URL url = new URL(contentData.getUrl());
 
@@ -209,13 +207,6 @@ public class PallyconDownloader {
                 throw new RuntimeException(e);
             } catch (IOException e) {
                 throw new RuntimeException(e);
-            } finally {
-                if (null != stream)
-                    try {
-                        stream.close();
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
             }
         }
     }
