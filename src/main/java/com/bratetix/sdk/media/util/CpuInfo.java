@@ -207,13 +207,11 @@ public class CpuInfo {
         return resultset;
     }
 
-    private class FrequenceComparator implements Comparator {
+    private class FrequenceComparator implements Comparator<Integer> {
         /*
          * Compare two frequencies in ascending order
          */
-        public int compare(Object arg0, Object arg1) {
-            Integer a = (Integer)arg0;
-            Integer b = (Integer)arg1;
+        public int compare(Integer a, Integer b) {
             return a.compareTo(b);
         }
     }
@@ -322,9 +320,9 @@ public class CpuInfo {
         for(Integer freq : mFrequence) {
             String strfreq_cpu = "";
             if(freq.intValue() >= GHz)
-                strfreq_cpu = String.format("%1.1fGHz", (float)freq.intValue() / (float)GHz);
+                strfreq_cpu = String.format("%1.1fGHz", (float)freq.intValue() / GHz);
             else
-                strfreq_cpu = String.format("%dMHz", (int)(freq.intValue() / MHz));
+                strfreq_cpu = String.format("%dMHz", freq.intValue() / MHz);
             
             if(strfreq.length() == 0)
                 strfreq = strfreq_cpu;
