@@ -262,12 +262,8 @@ public class FileManager {
 					// array.
 					dirs = root.getJSONArray("dirs");
 				} catch (JSONException e) {
-					try {
-						dirs = new JSONArray();
-						root.put("dirs", dirs);
-					} catch (JSONException ee) {
-						throw ee;
-					}
+					dirs = new JSONArray();
+					root.put("dirs", dirs);
 				}
 				
 				JSONObject dir = new JSONObject();
@@ -279,12 +275,8 @@ public class FileManager {
 				try {
 					files = root.getJSONArray("files");
 				} catch (JSONException e) {
-					try {
-						files = new JSONArray();
-						root.put("files", files);
-					} catch (JSONException ee) {
-						throw ee;
-					}
+					files = new JSONArray();
+					root.put("files", files);
 				}
 				
 				
