@@ -16,7 +16,7 @@ public class ForensicVideoWatermark {
 	
 	private String mKey;
 	private String mExpireDate;
-	private int ALPHA = 2;
+	private int mAlpha = 2;
 	
 	protected static final float FRAME_RATE = 10f;
 	
@@ -52,7 +52,7 @@ public class ForensicVideoWatermark {
 	 * Takes effect on the next downloadPattern or initialize call.
 	 */
 	protected void setAlpha(int alpha) {
-		ALPHA = alpha;
+		mAlpha = alpha;
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class ForensicVideoWatermark {
 			mVMInstance = error_code;
 		}
 
-		int nRet = vwm_ins_init_download(mVMInstance, ALPHA, FRAME_RATE, message);
+		int nRet = vwm_ins_init_download(mVMInstance, mAlpha, FRAME_RATE, message);
 		if (nRet != 0) {
 			// Native results are offset by -11000, so a native 5 is reported as -10995.
 			mErrorHandler.sendError(null, (-11000 + nRet), null);
@@ -90,7 +90,7 @@ public class ForensicVideoWatermark {
 	 * (result < 0) An error occurred.
 	 */
 	protected int initialize(boolean is_download, long message) {
-		Log.d( TAG, String.format("isDownload %b msg 0x%x alpha %d", is_download, message, ALPHA) );
+		Log.d( TAG, String.format("isDownload %b msg 0x%x alpha %d", is_download, message, mAlpha) );
 		if( mVMInstance == 0 ) {
 			long error_code = vwm_initialize(mContext, mBratetixStorage.getNativeInstance(), mKey, mExpireDate, mContext.getPackageName());
 			if(error_code == -2103 || error_code == -2104 || error_code == -2105 ||
@@ -104,22 +104,22 @@ public class ForensicVideoWatermark {
 		
 		int nRet = 0;
 		if( is_download == true ) {
-			nRet = vwm_cache_check(mVMInstance, ALPHA, message);
+			nRet = vwm_cache_check(mVMInstance, mAlpha, message);
 			
 			// A cache-check result of 110 (-11110 after the offset) starts a download and then a
 			// second check, and any other non-zero result fails below.
 			if( (-11000 + nRet) == -11110 ) {
-				nRet = vwm_ins_init_download(mVMInstance, ALPHA, FRAME_RATE, message);
+				nRet = vwm_ins_init_download(mVMInstance, mAlpha, FRAME_RATE, message);
 				if (nRet != 0) {
 					mErrorHandler.sendError(null, (-11000 + nRet), null);
 					return (-11000 + nRet);
 				}
 				
-				nRet = vwm_cache_check(mVMInstance, ALPHA, message);
+				nRet = vwm_cache_check(mVMInstance, mAlpha, message);
 			}
 		} 
 		else {
-			nRet = vwm_ins_init(mVMInstance, ALPHA, FRAME_RATE, message);		
+			nRet = vwm_ins_init(mVMInstance, mAlpha, FRAME_RATE, message);		
 		}
 
 		if (nRet != 0) {

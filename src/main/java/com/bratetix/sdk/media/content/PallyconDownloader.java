@@ -295,15 +295,15 @@ public class PallyconDownloader {
                 // keep the earlier track. For example, bitrates 800, 1500 and 1500 select index 1.
                 // If every track is 0 or less, or the list is empty, nothing is marked.
                 int selectedIndex = -1;
-                int preverseBitrate = 0;
+                int maxBitrate = 0;
 
                 ArrayList<VideoTrackInfo> videoTrackInfos = tracks.getVideo();
                 for (int i = 0; i < videoTrackInfos.size(); i++) {
                     videoTrackInfos.get(i).setDownload(false);
 
-                    if (videoTrackInfos.get(i).getBitrate() > preverseBitrate) {
+                    if (videoTrackInfos.get(i).getBitrate() > maxBitrate) {
                         selectedIndex = i;
-                        preverseBitrate = videoTrackInfos.get(i).getBitrate();
+                        maxBitrate = videoTrackInfos.get(i).getBitrate();
                     }
                 }
 
@@ -321,15 +321,15 @@ public class PallyconDownloader {
 
                 // Both values are reset so the audio search does not inherit the video maximum.
                 selectedIndex = -1;
-                preverseBitrate = 0;
+                maxBitrate = 0;
 
                 ArrayList<AudioTrackInfo> audioTrackInfos = tracks.getAudio();
                 for (int i = 0; i < audioTrackInfos.size(); i++) {
                     audioTrackInfos.get(i).setDownload(false);
 
-                    if (audioTrackInfos.get(i).getBitrate() > preverseBitrate) {
+                    if (audioTrackInfos.get(i).getBitrate() > maxBitrate) {
                         selectedIndex = i;
-                        preverseBitrate = audioTrackInfos.get(i).getBitrate();
+                        maxBitrate = audioTrackInfos.get(i).getBitrate();
                     }
                 }
                 Log.d(TAG, "Download Audio Info [");
